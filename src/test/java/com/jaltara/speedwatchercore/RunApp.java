@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,10 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
  * device would, presses Accept, feeds one GPS fix a second from the track file given with
  * -Dtrack=FILE (latitude,longitude,speed m/s,bearing a line, or a user's action such as
  * "tap nolimit"), prints the toasts and the dial after each, and saves the main screen to
- * target/main.png.
+ * target/main.png where the build's native-graphics profile gives Robolectric's native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toasts = 0;
