@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileOutputStream;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The app's start with Robolectric as its host (not a test): launches the launcher activity as a
  * device would, presses Accept, feeds one GPS fix a second from the track file given with
  * -Dtrack=FILE (latitude,longitude,speed m/s,bearing a line, or a user's action such as
- * "tap nolimit"), prints the toasts and the dial after each, and saves the main screen to
+ * "tap nolimit", see README), prints the toasts and the dial after each, and saves the main screen to
  * target/main.png where the build's native-graphics profile gives Robolectric's native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,9 @@ public class RunApp {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toasts = 0;
 	private main screen;
+	private ActivityController<main> mainscreen;
+	// The screen in front while the settings are open
+	private ActivityController<Activity> opened;
 	private Canvas display;
 
 	@Test
@@ -56,7 +62,8 @@ public class RunApp {
 			System.out.println("Disclaimer shown: pressing Accept");
 			accept.performClick();
 		}
-		screen = Robolectric.buildActivity(main.class, shadowOf(first).getNextStartedActivity()).setup().get();
+		mainscreen = Robolectric.buildActivity(main.class, shadowOf(first).getNextStartedActivity()).setup();
+		screen = mainscreen.get();
 		View root = screen.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		display = new Canvas(bmp);
@@ -94,12 +101,14 @@ public class RunApp {
 		}
 	}
 
-	// What the user does on the main screen: tap, press (long press) or touch a view, or pick a
-	// menu item, each named by its id
-	private void user(String[] action) throws InterruptedException {
-		int id = app.getResources().getIdentifier(action[1], "id", app.getPackageName());
-		View v = screen.findViewById(id);
-		System.out.println("User: " + action[0] + " " + action[1]);
+	// What the user does on the screen in front, each view or menu item named by its id: tap,
+	// press (long press) or touch a view, a menu item, type a number, pick a list entry, or back
+	@SuppressWarnings("unchecked")
+	private void user(String[] action) throws Exception {
+		Activity front = opened == null ? screen : opened.get();
+		int id = action.length < 2 ? 0 : app.getResources().getIdentifier(action[1], "id", app.getPackageName());
+		View v = front.findViewById(id);
+		System.out.println("User: " + String.join(" ", action));
 		switch (action[0]) {
 		case "tap": v.performClick(); break;
 		case "press": v.performLongClick(); break;
@@ -107,12 +116,24 @@ public class RunApp {
 			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() / 4f, v.getHeight() / 4f, 0));
 			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.getWidth() / 4f, v.getHeight() / 4f, 0));
 			break;
-		case "menu": shadowOf(screen).clickMenuItem(id); break;
+		case "menu": shadowOf(front).clickMenuItem(id); break;
+		case "type": ((TextView) v).setText(action[2]); break;
+		case "pick": ((Spinner) v).setSelection(Integer.parseInt(action[2])); break;
+		case "back":
+			opened.pause();
+			mainscreen.resume();
+			opened.stop().destroy();
+			opened = null;
+			break;
+		}
+		Intent started = shadowOf(front).getNextStartedActivity();
+		if (started != null) {
+			System.out.println("Opened " + started.getComponent().getClassName());
+			mainscreen.pause();
+			opened = Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
 		}
 		step(Duration.ofMillis(500));
-		Intent started = shadowOf(screen).getNextStartedActivity();
-		if (started != null) System.out.println("Opened " + started.getComponent().getClassName());
-		System.out.printf("dial limit %d%n", screen.speedometer.getSpeedLimit());
+		System.out.printf("dial limit %d, max speed %d%n", screen.speedometer.getSpeedLimit(), screen.speedometer.maxspeed);
 	}
 
 	// Lets the app run for the given time (its timers and background tasks), drawing the screen
