@@ -110,10 +110,11 @@ public class main extends Activity implements LocationListener {
 		speedometer.maxspeed = prefs.getInt("MAXSPEED", 100);
 		speedometer.setMetric(metric);
 		int screenmode = prefs.getInt("POWERSAVE", 2);
+		int limitstyle = prefs.getInt("LIMITSTYLE", 1);
 		speedometer.setScreenOff(screenmode == 0);
 		for (int n = 0; n < 8; n++) {
 			if (n < 7) signs[n].setLimit(prefs.getInt("SPEEDLIMIT" + n, 20 + 10 * n));
-			signs[n].setStyle(prefs.getInt("LIMITSTYLE", 1));
+			signs[n].setStyle(limitstyle);
 			signs[n].setScreenOff(screenmode == 0);
 		}
 		setLimit(speedometer.getSpeedLimit(), null);
