@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -128,11 +129,10 @@ public class MainTest {
 	public void warningSoundsLouderEachFlashCycleWhileOverLimit() {
 		main m = start().get();
 		fix(LAT, 35, 0);
-		List<Playback> played = shadowOf(m.sound).getResourcePlaybacks(R.raw.warning);
 		frames(m, 7);
-		assertEquals(0, played.size());
+		assertEquals(0, shadowOf(m.sound).getResourcePlaybacks(R.raw.warning).size());
 		frames(m, 9);
-		played = shadowOf(m.sound).getResourcePlaybacks(R.raw.warning);
+		List<Playback> played = shadowOf(m.sound).getResourcePlaybacks(R.raw.warning);
 		assertEquals(2, played.size());
 		assertTrue(played.get(1).leftVolume > played.get(0).leftVolume);
 
@@ -225,7 +225,7 @@ public class MainTest {
 		((Spinner) p.findViewById(R.id.units)).setSelection(1);
 		((Spinner) p.findViewById(R.id.screenmode)).setSelection(1);
 		((Spinner) p.findViewById(R.id.style)).setSelection(1);
-		((android.widget.CheckBox) p.findViewById(R.id.prefsstatusbar)).setChecked(false);
+		((CheckBox) p.findViewById(R.id.prefsstatusbar)).setChecked(false);
 		pc.pause();
 		c.resume();
 

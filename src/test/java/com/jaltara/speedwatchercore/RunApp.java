@@ -72,11 +72,11 @@ public class RunApp {
 		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("track", "track.csv")))) {
 			if (line.isBlank() || line.startsWith("#")) continue;
-			String[] f = line.split(",");
 			if (Character.isLetter(line.charAt(0))) {
 				user(line.trim().split("\\s+"));
 				continue;
 			}
+			String[] f = line.split(",");
 			Location loc = new Location(LocationManager.GPS_PROVIDER);
 			loc.setLatitude(Double.parseDouble(f[0].trim()));
 			loc.setLongitude(Double.parseDouble(f[1].trim()));
