@@ -88,6 +88,7 @@ public class limitmanager {
 	public void deleteLast() {
 		if (triggers.size()>0 && loaded) {
 				triggers.remove(triggers.size()-1);
+				if (last_triggered_id==triggers.size()) last_triggered_id=-1;  // the passed trigger is gone
 				updateLocalTriggers(local_triggers_loc);
 				new saveTask().execute();
 				Toast t = Toast.makeText(ctxt, "Deleted last stored speed limit location! " + triggers.size() + " triggers remaining.", Toast.LENGTH_LONG);
@@ -174,21 +175,26 @@ public class limitmanager {
 
 	
 	private class saveTask extends AsyncTask<Void,Void,Integer> {
+        // Taken on the UI thread, so later edits can't change the list while it is written
+        private final ArrayList<Trigger> saved = new ArrayList<Trigger>(triggers);
+
         @Override
         protected Integer doInBackground(Void... params) {
             // null tells onPostExecute the write failed; 0 means the file was deleted.
             Integer numloc = null;
-     		if (triggers.size()>0) {
+     		if (saved.size()>0) {
+     			FileOutputStream fos = null;
 	            try {
-		         	FileOutputStream fos = ctxt.openFileOutput("limit_locations", Context.MODE_PRIVATE);
+		         	fos = ctxt.openFileOutput("limit_locations", Context.MODE_PRIVATE);
 			        ObjectOutputStream oos = new ObjectOutputStream(fos);
-			        oos.writeObject(triggers);
+			        oos.writeObject(saved);
 			        oos.close();
 			        fos.close();
-			        numloc = triggers.size();
+			        numloc = saved.size();
 		        } 	
 	            catch (FileNotFoundException e) {}
 	            catch (IOException e) {}
+	            finally { if (fos!=null) try { fos.close(); } catch (IOException e) {} }
             } else {   // if list is empty then no need to save, just reset the file
      			ctxt.deleteFile("limit_locations");
      			numloc=0;

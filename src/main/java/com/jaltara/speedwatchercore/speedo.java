@@ -31,7 +31,7 @@ public class speedo extends View {
 	private float vol=0.1f;
 	private int warningSoundID;
 	
-	public long avg_total=0,avg_count=0;
+	public double avg_total=0,avg_count=0;
 	
 	private limitmanager limitmgr;
 	
@@ -285,7 +285,7 @@ public class speedo extends View {
 
     	// bling the compass cap
         
-        r1.set(width/2-1*unit,height/2+28*unit,width/2+2*unit,height/2+32*unit);
+        r1.set(width/2-2*unit,height/2+28*unit,width/2+2*unit,height/2+32*unit);
         for (int n=0;n<360;n+=10) {
  	       	drawShadedArc(canvas,r1,n,11f,unit*2f,48,48,48);
         }

@@ -164,8 +164,9 @@ public class MainTest {
 		main m = c.get();
 		fix(LAT, 10, 0);
 		store(m, 0);
+		store(m, 1);
 		m.signs[7].performClick();
-		// Heading south past it leaves the limit
+		// Heading south past them leaves the limit
 		fix(LAT + 4 * M50, 10, 180);
 		fix(LAT + M50, 10, 180);
 		fix(LAT - M50, 10, 180);
@@ -173,15 +174,21 @@ public class MainTest {
 		assertEquals(0, m.speedometer.getSpeedLimit());
 		shadowOf(m).clickMenuItem(R.id.deleteprev);
 		assertEquals("You have not passed a trigger yet to delete!", toast());
-		// Heading north past it sets it
+		// Heading north past them sets the limit of the one stored last
 		fix(LAT - M50, 10, 0);
 		fix(LAT + M50, 10, 0);
-		assertEquals(20, m.speedometer.getSpeedLimit());
-		assertTrue(m.signs[0].highlighted);
+		assertEquals(30, m.speedometer.getSpeedLimit());
+		assertTrue(m.signs[1].highlighted);
 		assertFalse(m.signs[7].highlighted);
 
 		shadowOf(m).clickMenuItem(R.id.deleteprev);
-		assertEquals("Deleted trigger ID=0", toast());
+		assertEquals("Deleted trigger ID=1", toast());
+		// Once the passed one is deleted as the last, there is none passed to delete
+		fix(LAT - M50, 10, 0);
+		fix(LAT + M50, 10, 0);
+		shadowOf(m).clickMenuItem(R.id.deletelast);
+		shadowOf(m).clickMenuItem(R.id.deleteprev);
+		assertEquals("You have not passed a trigger yet to delete!", toast());
 		c.pause().stop().destroy();
 		start();
 		assertEquals("Loaded 0 speed limit locations", toast());
