@@ -119,7 +119,7 @@ public class limitmanager {
 		 	    all_waiting=true;
 		 	
 				for (int n = 0 ; n < local_triggers.size(); n++) {
-				   Trigger t =		(Trigger) local_triggers.get(n);			
+				   Trigger t = local_triggers.get(n);			
 				   trig_locn.setLatitude(t.mlat);
 				   trig_locn.setLongitude(t.mlng);					
 				   dist = loc.distanceTo(trig_locn);	

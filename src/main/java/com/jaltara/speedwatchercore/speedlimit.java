@@ -51,9 +51,9 @@ public class speedlimit extends View {
 		midy=h/2;
 		
 		if (w > h)
-			unit=(float)h/100.0f;
+			unit=h/100.0f;
 		else
-			unit=(float)w/100.0f;
+			unit=w/100.0f;
 	}
 	
 	@Override

@@ -125,7 +125,7 @@ public class speedo extends View {
 	// Draw the body of the dials
 	private void drawDials(Canvas canvas,boolean flash) {
 		
-  	  	float unit=(float)(size)/100.0f;
+  	  	float unit=size/100.0f;
 		
   	  	RectF r1=new RectF(width/2-46.5f*unit,height/2-46.5f*unit,width/2+46.5f*unit,height/2+46.5f*unit);
 		
@@ -150,10 +150,10 @@ public class speedo extends View {
         	// Skips s==maxspeed so no segment is drawn past the end of the scale.
         	if (s<maxspeed) {
         		if (s>=speedlimit && speedlimit>0 && flash) {
-        			drawShadedArc(canvas,r1,-225+((float)(s)*270.0f/maxspeed)+1,((float)(step)*270.0f/maxspeed)-2,unit*5f,255,0,0);
+        			drawShadedArc(canvas,r1,-225+(s*270.0f/maxspeed)+1,(step*270.0f/maxspeed)-2,unit*5f,255,0,0);
         		}
         		else {
-        			drawShadedArc(canvas,r1,-225+((float)(s)*270.0f/maxspeed)+1,((float)(step)*270.0f/maxspeed)-2,unit*5f,48,48,48);
+        			drawShadedArc(canvas,r1,-225+(s*270.0f/maxspeed)+1,(step*270.0f/maxspeed)-2,unit*5f,48,48,48);
             	}
         	}
         }
@@ -166,7 +166,7 @@ public class speedo extends View {
 		Paint tp=new Paint(Paint.ANTI_ALIAS_FLAG);
 		Paint cp=new Paint();
 		
-		float unit=(float)(size)/100.0f;
+		float unit=size/100.0f;
 		
         super.onDraw(canvas);
         // The ticks bitmap must be fully opaque because drawDials copies it over the old dial
@@ -179,13 +179,13 @@ public class speedo extends View {
         for (r=5;r<=50;r+=1) {
         	// Blue fades outwards from 86 at r=5 to 0 at r=50.
         	cp.setARGB(255,0,0,(int)(96-96*r/50));
-        	canvas.drawCircle(width/2,height/2,unit*(float)r,cp);
+        	canvas.drawCircle(width/2,height/2,unit*r,cp);
         }
 
         cp.setStrokeWidth((float)(unit*1.1));
         for (r=2;r<=15;r+=1) {
         	cp.setARGB(255,0,0,(int)(96-96*r/15));
-        	canvas.drawCircle(width/2,height/2+unit*30f,unit*(float)r,cp);
+        	canvas.drawCircle(width/2,height/2+unit*30f,unit*r,cp);
         }
 
         RectF r1=new RectF(width/2-46.5f*unit,height/2-46.5f*unit,width/2+46.5f*unit,height/2+46.5f*unit);
@@ -204,7 +204,7 @@ public class speedo extends View {
         	step=5;
         }
         for (int s=0;s<=maxspeed;s+=step) {
-            float a=(float)(((float)-225+(float)s*(float)(270f/maxspeed))*Math.PI/180);
+            float a=(float)((-225+s*(270f/maxspeed))*Math.PI/180);
             float ex=FloatMath.cos(a)*unit*49;
             float ey=FloatMath.sin(a)*unit*49;
         	// Labels go on every other tick. Those ticks are drawn on r2 at 6.7 units, so they
@@ -225,10 +225,10 @@ public class speedo extends View {
         	
         	// Work out which dial to put the indicator on
         	if (l) {
-            	drawShadedArc(canvas,r2,-225+((float)(s)*270.0f/maxspeed)-0.5f,1f,unit*6.7f,192,192,192);
+            	drawShadedArc(canvas,r2,-225+(s*270.0f/maxspeed)-0.5f,1f,unit*6.7f,192,192,192);
         	}
         	else {
-            	drawShadedArc(canvas,r1,-225+((float)(s)*270.0f/maxspeed)-0.5f,1f,unit*5f,192,192,192);
+            	drawShadedArc(canvas,r1,-225+(s*270.0f/maxspeed)-0.5f,1f,unit*5f,192,192,192);
         	}
         	if (!l) l=true;
         	else l=false;
@@ -248,7 +248,7 @@ public class speedo extends View {
             for (float m=0;m<4;m+=1) {
             	// Four arcs per 45° sector cover n+4 to about n+41, leaving a gap where each 4°
             	// marker is drawn.
-            	drawShadedArc(canvas,r1,n+4+(float)(37)*m/4,9.45f,unit*3f,48,48,48);
+            	drawShadedArc(canvas,r1,n+4+37*m/4,9.45f,unit*3f,48,48,48);
             }
 
             // draw non background markers
@@ -295,7 +295,7 @@ public class speedo extends View {
         Vector3D norm=new Vector3D(0,0,1);
         float dotprod=norm.dot(light);
         
-        if (dotprod>0) dotprod=(float)Math.pow((double)dotprod,(double)3);
+        if (dotprod>0) dotprod=(float)Math.pow(dotprod,3);
         
 
         //--- DRAW CAP
@@ -319,7 +319,7 @@ public class speedo extends View {
 
         float a,b,ex,ey,sx,sy;
 
-        float unit=(float)(size)/100.0f;
+        float unit=size/100.0f;
 
         Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint np=new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -449,7 +449,7 @@ public class speedo extends View {
 	      
 	    if (!screenoff) {
 	      
-	      if (avg_count>0) drawAvgSpeed((double)avg_total/(double)(avg_count),unit,canvas);
+	      if (avg_count>0) drawAvgSpeed(avg_total/avg_count,unit,canvas);
 
 	      // DRAW THE CLOCK HANDS
 	        
@@ -458,7 +458,7 @@ public class speedo extends View {
 	        Vector3D norm=new Vector3D(0,0,1);
 	        float dotprod=norm.dot(light);
 	        
-	        if (dotprod>0) dotprod=(float)Math.pow((double)dotprod,(double)3);
+	        if (dotprod>0) dotprod=(float)Math.pow(dotprod,3);
 	        
 	        np.setARGB(255,modifyColour(255,dotprod),modifyColour(64,dotprod),modifyColour(0,dotprod));
 	        np.setStrokeWidth((float)(unit*0.5));
@@ -487,7 +487,7 @@ public class speedo extends View {
 	        norm=new Vector3D(FloatMath.cos((float)(a+Math.PI/2)),FloatMath.sin((float)(a+Math.PI/2)),0.7f).normalise();
 	        dotprod=norm.dot(light);
 	        
-	        if (dotprod>0) dotprod=(float)Math.pow((double)dotprod,(double)3);
+	        if (dotprod>0) dotprod=(float)Math.pow(dotprod,3);
 
 	        p.setARGB(255,modifyColour(255,dotprod),modifyColour(64,dotprod),modifyColour(0,dotprod));
 	        
@@ -501,7 +501,7 @@ public class speedo extends View {
 	        norm=new Vector3D(FloatMath.cos((float)(a-Math.PI/2)),FloatMath.sin((float)(a-Math.PI/2)),0.7f).normalise();
 	        dotprod=norm.dot(light);
 
-	        if (dotprod>0) dotprod=(float)Math.pow((double)dotprod,(double)3);
+	        if (dotprod>0) dotprod=(float)Math.pow(dotprod,3);
 	        
 	        p.setARGB(255,modifyColour(255,dotprod),modifyColour(64,dotprod),modifyColour(0,dotprod));
 	        
@@ -516,7 +516,7 @@ public class speedo extends View {
 	        np.setStrokeWidth((float)(unit*1.0));
 	        // The dial spans 270° from -225° (canvas degrees, clockwise from +x). Speed is not
 	        // clamped, so values above maxspeed point past the end of the scale.
-	        a=(float)((-225+(float)(speed*(270.0f/maxspeed)))*Math.PI/180);
+	        a=(float)((-225+speed*(270.0f/maxspeed))*Math.PI/180);
 	        ex=FloatMath.cos(a)*unit*40;
 	        ey=FloatMath.sin(a)*unit*40;
 	        b=(float)(a+Math.PI-0.15);
@@ -539,7 +539,7 @@ public class speedo extends View {
 	        norm=new Vector3D(FloatMath.cos((float)(a+Math.PI/2)),FloatMath.sin((float)(a+Math.PI/2)),0.7f).normalise();
 	        dotprod=norm.dot(light);
 	   	        
-	        if (dotprod>0) dotprod=(float)Math.pow((double)dotprod,(double)3);
+	        if (dotprod>0) dotprod=(float)Math.pow(dotprod,3);
 
 	        p.setARGB(255,modifyColour(255,dotprod),modifyColour(64,dotprod),modifyColour(0,dotprod));
 	        
@@ -555,7 +555,7 @@ public class speedo extends View {
 	        norm=new Vector3D(FloatMath.cos((float)(a-Math.PI/2)),FloatMath.sin((float)(a-Math.PI/2)),0.7f).normalise();
 	        dotprod=norm.dot(light);
 	        
-	        if (dotprod>0) dotprod=(float)Math.pow((double)dotprod,(double)3);
+	        if (dotprod>0) dotprod=(float)Math.pow(dotprod,3);
 
 	        p.setARGB(255,modifyColour(255,dotprod),modifyColour(64,dotprod),modifyColour(0,dotprod));
 	         
@@ -602,7 +602,7 @@ public class speedo extends View {
 	
 				// A diamond at the average speed's angle, between radius 44 and 50, with its sides
 				// at ±0.05 rad at radius 47.
-				float a=(float)((-225+270.0*avg/((float)maxspeed))*Math.PI/180);
+				float a=(float)((-225+270.0*avg/maxspeed)*Math.PI/180);
 				x1=width/2+FloatMath.cos(a)*unit*50;
 				y1=height/2+FloatMath.sin(a)*unit*50;
 				x2=width/2+FloatMath.cos(0.05f+a)*unit*47;
@@ -686,7 +686,7 @@ public class speedo extends View {
 			dotprod=norm.dot(light);
 			// Cubing positive values narrows the highlight; negative values stay linear so the far
 			// side only darkens.
-			if (dotprod>0) dotprod=(float)Math.pow((double)dotprod,(double)3);
+			if (dotprod>0) dotprod=(float)Math.pow(dotprod,3);
 			sp.setARGB(255,modifyColour(r,dotprod),modifyColour(g,dotprod),modifyColour(b,dotprod));
         	sr.set(rect.left+(n-5)*step,rect.top+(n-5)*step,rect.right-(n-5)*step,rect.bottom-(n-5)*step);
         	c.drawArc(sr,start,sweep,false,sp);
@@ -724,8 +724,8 @@ public class speedo extends View {
 		
 		if (event.getAction()==MotionEvent.ACTION_DOWN) {
 			// Maps the touch point to roughly -1..1 across the view's smaller side.
-			float x=2*event.getX()/(float)(size)-1;
-			float y=2*event.getY()/(float)(size)-1;
+			float x=2*event.getX()/size-1;
+			float y=2*event.getY()/size-1;
 			light.set(x,y,0.5f).normalise();
 			// Any value other than maxspeed makes the next onDraw rebuild the ticks and dials with
 			// the new light.
