@@ -51,7 +51,7 @@ public class main extends Activity implements LocationListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("SpeedWatcherPrefs", 0);
+		prefs = getSharedPreferences("SpeedWatcherPrefs", MODE_PRIVATE);
 		setContentView(R.layout.main);
 		locmgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 
@@ -61,7 +61,7 @@ public class main extends Activity implements LocationListener {
 		int signsize = dm.widthPixels / 4;
 		// The dial's bitmaps are made by setSize, so it comes before anything redraws them.
 		speedometer.setSize(dm.widthPixels, dm.heightPixels - 3 * signsize);
-		for (int n = 0; n < 8; n++) {
+		for (int n = 0; n < signs.length; n++) {
 			signs[n] = (speedlimit) findViewById(ids[n]);
 			signs[n].setSize(signsize, signsize);
 			signs[n].setOnClickListener(new OnClickListener() {
@@ -112,7 +112,7 @@ public class main extends Activity implements LocationListener {
 		int screenmode = prefs.getInt("POWERSAVE", 2);
 		int limitstyle = prefs.getInt("LIMITSTYLE", 1);
 		speedometer.setScreenOff(screenmode == 0);
-		for (int n = 0; n < 8; n++) {
+		for (int n = 0; n < signs.length; n++) {
 			if (n < 7) signs[n].setLimit(prefs.getInt("SPEEDLIMIT" + n, 20 + 10 * n));
 			signs[n].setStyle(limitstyle);
 			signs[n].setScreenOff(screenmode == 0);

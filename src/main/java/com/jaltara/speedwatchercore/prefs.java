@@ -34,8 +34,8 @@ public class prefs extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Mode 0 is MODE_PRIVATE. The file name must match wherever else these settings are read.
-        prefs = getSharedPreferences("SpeedWatcherPrefs", 0);
+        // The file name must match wherever else these settings are read.
+        prefs = getSharedPreferences("SpeedWatcherPrefs", MODE_PRIVATE);
      		
         // requestWindowFeature has to come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -152,8 +152,7 @@ public class prefs extends Activity {
 	    catch (NumberFormatException e)
 	    {
 	    	Toast.makeText(getBaseContext(), "Illegal format for Maximum speed!", Toast.LENGTH_SHORT).show();
-	    	val = def;
-	    	return val;
+	    	return def;
 	    }
 		
 	    if (val < min) {
@@ -174,9 +173,8 @@ public class prefs extends Activity {
 	private void debug(){
 		ArrayList<Trigger> triggers = new ArrayList<Trigger>();
 		
-		triggers.clear();
 	    try {
-	    	FileInputStream fis = getBaseContext().openFileInput("limit_locations");;
+	    	FileInputStream fis = getBaseContext().openFileInput("limit_locations");
 	    	ObjectInputStream ois = new ObjectInputStream(fis);
 			// Unchecked cast. The file must hold an ArrayList of Trigger.
 			triggers = (ArrayList<Trigger>) ois.readObject();
@@ -188,7 +186,7 @@ public class prefs extends Activity {
 	    		
 	    	} catch (ClassNotFoundException e) {
 	    		
-	    		};
+	    		}
 	    		
 	    		debug.append("\n");
     			for (int n=0; n < triggers.size(); n++){
