@@ -260,7 +260,7 @@ public class MainTest {
 
 	@Test
 	public void unreadableStoredLocationsRefuseNewOnes() throws Exception {
-		FileOutputStream out = app.openFileOutput("limit_locations", 0);
+		FileOutputStream out = app.openFileOutput("limit_locations", Context.MODE_PRIVATE);
 		out.write("not a list".getBytes());
 		out.close();
 		main m = start().get();
